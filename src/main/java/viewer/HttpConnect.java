@@ -106,9 +106,10 @@ public class HttpConnect extends Thread
 					displayInfo.height= videoHeight;
 					displayInfo.y_linesize = VideoFrameGetYUVLinesize(decodeObject, recvFrame, 0);
 					displayInfo.uv_linesize= VideoFrameGetYUVLinesize(decodeObject, recvFrame, 1);
+					displayInfo.videoLoss = false;
 				}else{
-					// On video loss only the flag is set. Plane data and size stay as the last
-					// decoded frame left them.
+					// On video loss only the flag is set, until the channel's video returns. Plane
+					// data and size stay as the last decoded frame left them.
 					displayInfo.videoLoss = true;
 				}
 	
@@ -425,7 +426,7 @@ public class HttpConnect extends Thread
 		    	mParser = new parser();  
 		    	parserObject = mParser.ParserInit();
 		    	
-		    	ByteBuffer serverMessage = ByteBuffer.allocateDirect(1024*1024*5);
+		    	ByteBuffer serverMessage = ByteBuffer.allocate(1024*1024*5);
 
         		// This timer covers reads that return no data. It is reset on every successful
         		// read and checked every 500 ms.

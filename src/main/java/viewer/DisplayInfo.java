@@ -1,0 +1,23 @@
+package viewer;
+
+import java.nio.ByteBuffer;
+
+/**
+ * One decoded picture of a channel and its OSD state, filled by HttpConnect's decode thread.
+ */
+public class DisplayInfo {
+	public int channel;
+	public String bottomOSD;
+	public boolean motion;
+	public boolean sensor;
+	public boolean record;
+	public boolean securityMode;
+	public boolean videoLoss;
+	public ByteBuffer yData;
+	public ByteBuffer uData;
+	public ByteBuffer vData;
+	public int width;
+	public int height;
+	public int y_linesize;
+	public int uv_linesize;
+}
