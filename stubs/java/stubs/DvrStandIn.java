@@ -1,3 +1,12 @@
+/*
+ * Stand-in for a DVR, which is a device. On 127.0.0.1:port it answers the stream request of
+ * viewer.HttpConnect: "HTTP/1.0 200 OK", then packets of payload length (u32 BE), type (u8),
+ * client ID (u32 BE) and payload: the response code (0 accepted, 1 wrong ID or password), the
+ * DvrInfo, and every 200 ms a raw 4:2:0 frame per channel, a LiveStatus, 200 ms of PCM audio and,
+ * in playback and backup, a PbStatus. On port + 100 it takes talk: it sends 0x55 0xFF and counts
+ * the mu-law bytes that come.
+ * Run: DvrStandIn port id password channels
+ */
 package stubs;
 
 import cgi.CgiResponse;
@@ -18,15 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for a DVR, which is a device. On 127.0.0.1:port it answers the stream request of
- * viewer.HttpConnect: "HTTP/1.0 200 OK", then packets of payload length (u32 BE), type (u8),
- * client ID (u32 BE) and payload: the response code (0 accepted, 1 wrong ID or password), the
- * DvrInfo, and every 200 ms a raw 4:2:0 frame per channel, a LiveStatus, 200 ms of PCM audio and,
- * in playback and backup, a PbStatus. On port + 100 it takes talk: it sends 0x55 0xFF and counts
- * the mu-law bytes that come.
- * Run: DvrStandIn port id password channels
- */
 public class DvrStandIn {
 	public static final int WIDTH = 32;
 	public static final int HEIGHT = 24;

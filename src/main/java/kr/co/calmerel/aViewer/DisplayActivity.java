@@ -32,6 +32,7 @@ import common.GroupManager;
 import common.ProtoBufDVRInfo.DVRInfo;
 
 import java.net.MalformedURLException;
+import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -165,13 +166,15 @@ public class DisplayActivity extends Activity {
 	 * YUV 4:2:0 planes to RGB (BT.601, full range).
 	 */
 	private static Bitmap toBitmap(DisplayInfo displayInfo) {
+		// The decode thread replaces the planes for its next frame, so each is read once.
+		final ByteBuffer yData = displayInfo.yData, uData = displayInfo.uData, vData = displayInfo.vData;
 		final int[] pixels = new int[displayInfo.width * displayInfo.height];
 		for (int y = 0; y < displayInfo.height; y++) {
 			for (int x = 0; x < displayInfo.width; x++) {
 				final int uvIndex = y / 2 * displayInfo.uv_linesize + x / 2;
-				final int lum = displayInfo.yData.get(y * displayInfo.y_linesize + x) & 0xff;
-				final int u = (displayInfo.uData.get(uvIndex) & 0xff) - 128;
-				final int v = (displayInfo.vData.get(uvIndex) & 0xff) - 128;
+				final int lum = yData.get(y * displayInfo.y_linesize + x) & 0xff;
+				final int u = (uData.get(uvIndex) & 0xff) - 128;
+				final int v = (vData.get(uvIndex) & 0xff) - 128;
 				pixels[y * displayInfo.width + x] = Color.rgb(clamp(lum + 1.402f * v), clamp(lum - 0.344f * u - 0.714f * v), clamp(lum + 1.772f * u));
 			}
 		}
