@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * One decoded picture of a channel and its OSD state, filled by HttpConnect's decode thread.
  */
-public class DisplayInfo {
+public class DisplayInfo implements Cloneable {
 	public int channel;
 	public String bottomOSD;
 	public boolean motion;
@@ -20,4 +20,13 @@ public class DisplayInfo {
 	public int height;
 	public int y_linesize;
 	public int uv_linesize;
+
+	@Override
+	public DisplayInfo clone() {
+		try {
+			return (DisplayInfo) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 public class HttpConnect extends Thread 
 {
@@ -73,8 +74,8 @@ public class HttpConnect extends Thread
 					continue;
 				}
 				
-				// One object per channel is reused, so the same instance is sent to the handler on
-				// every frame of that channel.
+				// One object per channel is reused, and the handler gets a copy of it on every frame,
+				// so the next frame of that channel leaves the copy as it was.
 				DisplayInfo displayInfo = stDisplayInfo[decodingCh];
 
 				displayInfo.channel	 	= decodingCh;
@@ -96,6 +97,7 @@ public class HttpConnect extends Thread
 					
 					if(DecodeSize <= 0){
 						Log.e("### network Connection", "decoded size is 0");
+						VideoFrameResetData(recvFrame);
 						continue;
 					}
 					
@@ -116,7 +118,7 @@ public class HttpConnect extends Thread
 				if(isExitThread || handler == null)
 					break;
 			
-				Message msg = Message.obtain(handler, HANDLER_DATA_IMAGE, 0,0, displayInfo);
+				Message msg = Message.obtain(handler, HANDLER_DATA_IMAGE, 0,0, displayInfo.clone());
 				handler.sendMessage(msg);
 
 				if(VideoFrameIsIPicture(recvFrame)){
@@ -134,8 +136,8 @@ public class HttpConnect extends Thread
 					VideoFrameResetData(recvFrame);
 			}
 			
-			// A last poll takes over any buffer a blocked pushBuffer is still offering, which lets
-			// that put return.
+			// A last poll takes over any buffer a waiting pushBuffer is still offering, which lets
+			// that offer return.
 			popBuffer(index);
 			
 			for(int i = 0; i < 16; i++)
@@ -330,7 +332,7 @@ public class HttpConnect extends Thread
 		dvrInfo = null;
 	}
 	
-	private void closeSocket()
+	private synchronized void closeSocket()
 	{
 		try {
 			
@@ -379,7 +381,8 @@ public class HttpConnect extends Thread
     public void run() 
     {  	
 		// After the read loop ends, the connection is rebuilt while exit has not been asked for.
-		// An IOException reports a timeout and ends the thread.
+		// An IOException reports a timeout and ends the thread, which then closes its socket and
+		// parser.
 		while(!isExitThread && (handler != null)) {
 			try {
 				
@@ -488,7 +491,8 @@ public class HttpConnect extends Thread
 	        	}
 	        	
 				noDataCount = 0;
-				// reconnect while the thread is still wanted
+				// reconnect while the thread is still wanted, on a new socket
+				closeSocket();
 				continue;
 			} catch (IOException e1) {
 
@@ -499,6 +503,12 @@ public class HttpConnect extends Thread
 		}
 		
 		isConnected = false;
+		closeSocket();
+		if(parserObject != 0){
+			mParser.ParserDeinit(parserObject);
+			mParser = null;
+			parserObject = 0;
+		}
 		
 		Log.v("HttpConnect", "thread exit");
     }
@@ -723,9 +733,12 @@ public class HttpConnect extends Thread
     	
    	  	try {
    	  		ByteBuffer buffer = ByteBuffer.wrap(lpData);
-			// A SynchronousQueue stores nothing, so put blocks this network thread until the
-			// matching decode thread polls.
-			decodeDataQueue[idx].put(buffer);
+			// A SynchronousQueue stores nothing, so offer waits on this network thread until the
+			// matching decode thread polls, and gives up once exit was asked for.
+			while(!decodeDataQueue[idx].offer(buffer, 100, TimeUnit.MILLISECONDS)){
+				if(isExitThread || handler == null)
+					return;
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -24,7 +24,7 @@ public class Mic extends Thread
 	AudioCapture inputAudio = new AudioCapture();
 	private String address;
 	private int port;
-	private boolean isSendAudio = false;
+	private volatile boolean isSendAudio = false;
 
 	private Socket socket;
 	private OutputStream socketWriter;
@@ -114,8 +114,8 @@ public class Mic extends Thread
 				 return;
 			 }
 			 
-			 // Runs until disconnect clears the flag. Write errors are only logged and sending
-			 // goes on. An empty encoded buffer waits 10 ms.
+			 // Runs until disconnect clears the flag. A write error ends sending and is reported.
+			 // An empty encoded buffer waits 10 ms.
 			 while(isSendAudio){
 				 byte[] toBuffer = encodeAudio(inputAudio.read());
 				 try {
@@ -128,11 +128,19 @@ public class Mic extends Thread
 					 
 				 } catch (IOException e) {
 					 e.printStackTrace();
+					 throw e;
 				 } catch (InterruptedException e) {
 					 e.printStackTrace();
 				 } 
 			 }
-		} catch (Exception e) {}
+			 socket.close();
+		} catch (Exception e) {
+			try {
+				if(socket != null)
+					socket.close();
+			} catch (IOException e1) {}
+			disconnected();
+		}
     }
 	
 }

@@ -3,6 +3,7 @@ package jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import cgi.CgiRequest;
 
 import com.directviewer.viewer.R;
 
@@ -29,6 +35,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kr.co.calmerel.aViewer.DisplayActivity;
 
@@ -41,6 +49,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DvrStandIn;
+
+import viewer.DisplayInfo;
+import viewer.HttpConnect;
 
 public class DisplayJobsTest extends JobTest {
 	private static final int PORT = 18080;
@@ -215,24 +226,91 @@ public class DisplayJobsTest extends JobTest {
 		int length = dvr.talkReceived().length;
 		Thread.sleep(300);
 		assertEquals(length, dvr.talkReceived().length);
+
+		// A DVR that drops the talk connection is reported.
+		shadowOf(display).clickMenuItem(R.id.menu_talk);
+		waitFor(() -> dvr.talkReceived().length > length);
+		dvr.close();
+		waitFor(() -> display.getString(R.string.str_talk_failed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private void talkFails() {
+		ShadowToast.reset();
+		shadowOf(display).clickMenuItem(R.id.menu_talk);
+		waitFor(() -> display.getString(R.string.str_talk_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
-	public void talkToAPortThatRefusesIsReported() throws Exception {
+	public void talkToAPortThatIsClosedOrRefusesIsReportedAndAStoppedTalkCloses() throws Exception {
+		startWith(dvr("Home", PORT + 1, true));
+		connect();
+		waitFor(() -> display.getString(R.string.str_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(display.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		talkFails();
 		try (ServerSocket talkPort = new ServerSocket(PORT + 1 + 100)) {
+			CountDownLatch accepted = new CountDownLatch(1), closed = new CountDownLatch(1);
 			new Thread(() -> {
+				try (Socket refused = talkPort.accept()) {
+					refused.getOutputStream().write(new byte[] { 0x55, 0x00 });
+				} catch (Exception e) {
+				}
 				try (Socket socket = talkPort.accept()) {
-					socket.getOutputStream().write(new byte[] { 0x55, 0x00 });
-					Thread.sleep(1000);
+					socket.getOutputStream().write(new byte[] { 0x55, (byte) 0xFF });
+					accepted.countDown();
+					socket.setSoTimeout(5000);
+					while (socket.getInputStream().read() >= 0) {
+					}
+					closed.countDown();
+				} catch (Exception e) {
+				}
+			}).start();
+			talkFails();
+			shadowOf(display).clickMenuItem(R.id.menu_talk);
+			assertTrue(accepted.await(5, TimeUnit.SECONDS));
+			shadowOf(display).clickMenuItem(R.id.menu_talk);
+			assertTrue(closed.await(5, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	public void aSilentDvrTimesOutAndItsConnectionIsClosedBeforeTheNext() throws Exception {
+		try (ServerSocket streamPort = new ServerSocket(PORT + 1)) {
+			CountDownLatch closed = new CountDownLatch(1);
+			new Thread(() -> {
+				try (Socket socket = streamPort.accept()) {
+					while (socket.getInputStream().read() >= 0) {
+					}
+					closed.countDown();
 				} catch (Exception e) {
 				}
 			}).start();
 			startWith(dvr("Home", PORT + 1, true));
 			connect();
-			shadowOf(display.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-			shadowOf(display).clickMenuItem(R.id.menu_talk);
-			waitFor(() -> display.getString(R.string.str_talk_failed).equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> display.getString(R.string.str_timeout).equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(closed.await(5, TimeUnit.SECONDS));
 		}
+	}
+
+	/** Each picture handed to the screen keeps its planes while later pictures are decoded. */
+	@Test
+	public void eachPictureIsHandedOnAsItsOwnCopy() throws Exception {
+		List<DisplayInfo> shown = new ArrayList<DisplayInfo>();
+		List<ByteBuffer> planes = new ArrayList<ByteBuffer>();
+		HttpConnect connection = new HttpConnect(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == HttpConnect.HANDLER_DATA_IMAGE) {
+					shown.add((DisplayInfo) msg.obj);
+					planes.add(((DisplayInfo) msg.obj).yData);
+				}
+			}
+		}, "http://127.0.0.1:" + PORT + "/stream?mode=0&id=admin&password=1234&time=0", CgiRequest.Mode.MODE_LIVE);
+		connection.start();
+		waitFor(() -> shown.size() >= 3 * CHANNELS);
+		connection.kill();
+		connection.disconnect();
+		for (int i = 0; i < shown.size(); i++)
+			assertSame(planes.get(i), shown.get(i).yData);
 	}
 
 	@Test

@@ -99,6 +99,12 @@ public class ListJobsTest extends JobTest {
 		openForm(R.id.menu_add, "Shop", "10.0.0.6", "8000");
 		assertEquals(text(R.string.str_err_dvr_name), toast());
 		assertFalse(form.isFinishing());
+
+		openForm(R.id.menu_add, "Home", "10.0.0.6", "99999999999");
+		assertEquals(text(R.string.errinputvalue), toast());
+		assertFalse(form.isFinishing());
+		openForm(R.id.menu_add, "Home", "10.0.0.6", " 8001 ");
+		assertTrue(form.isFinishing());
 	}
 
 	@Test

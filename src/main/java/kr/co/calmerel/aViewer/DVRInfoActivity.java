@@ -69,7 +69,12 @@ public class DVRInfoActivity extends Activity {
 					final DVRInfo.Builder newBuilder = DVRInfo.newBuilder();
 					newBuilder.setName(((EditText)findViewById(R.id.edit_name)).getText().toString());
 					newBuilder.setAddress(((EditText)findViewById(R.id.edit_address)).getText().toString());
-					newBuilder.setPort(Integer.valueOf(((EditText)findViewById(R.id.edit_port)).getText().toString()));
+					try {
+						newBuilder.setPort(Integer.valueOf(((EditText)findViewById(R.id.edit_port)).getText().toString().trim()));
+					} catch (NumberFormatException e) {
+						showMessage(R.string.errinputvalue);
+						return;
+					}
 					newBuilder.setId(((EditText)findViewById(R.id.edit_id)).getText().toString());
 					newBuilder.setPassword(((EditText)findViewById(R.id.edit_password)).getText().toString());
 					newBuilder.setAutoLogin(((CheckBox)findViewById(R.id.check_auto_login)).isChecked());

@@ -166,7 +166,6 @@ public class DisplayActivity extends Activity {
 	 * YUV 4:2:0 planes to RGB (BT.601, full range).
 	 */
 	private static Bitmap toBitmap(DisplayInfo displayInfo) {
-		// The decode thread replaces the planes for its next frame, so each is read once.
 		final ByteBuffer yData = displayInfo.yData, uData = displayInfo.uData, vData = displayInfo.vData;
 		final int[] pixels = new int[displayInfo.width * displayInfo.height];
 		for (int y = 0; y < displayInfo.height; y++) {
