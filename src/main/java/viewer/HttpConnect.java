@@ -56,8 +56,6 @@ public class HttpConnect extends Thread
 					break;
 				}
 				
-				if(decodedData == null)	
-					continue;
 				if(!VideoFrameIsInit(decodeObject))
 					continue;
 				
@@ -96,7 +94,7 @@ public class HttpConnect extends Thread
 						break;
 					
 					if(DecodeSize <= 0){
-						Log.e("### network Connection", "decoded size is 0");
+						Log.e(TAG, "decoded size is 0");
 						VideoFrameResetData(recvFrame);
 						continue;
 					}
@@ -402,9 +400,7 @@ public class HttpConnect extends Thread
 				connectionSocket.setReceiveBufferSize(1024*32);
 				connectionSocket.setKeepAlive(true);
 				
-				boolean isConnect = connectionSocket.isConnected();
-
-				if(!isConnect){
+				if(!connectionSocket.isConnected()){
 
 					Message msg = Message.obtain(handler, HANDLER_DATA_ERR, ERR_TIMEOUT, 0, null);
 					handler.sendMessage(msg);			
@@ -455,7 +451,7 @@ public class HttpConnect extends Thread
 					    	// A true result means a whole packet is ready. Calling again with null
 					    	// and 0 drains further complete packets already buffered from the same
 					    	// read.
-					    	boolean isFrameEnd = mParser.ParserSetReceivedData(parserObject, serverMessage.array(), nReadSize+0);
+					    	boolean isFrameEnd = mParser.ParserSetReceivedData(parserObject, serverMessage.array(), nReadSize);
 					    	
 					    	while(isFrameEnd && !isExitThread && (handler != null)){
 								ReceivedData(parserObject);
@@ -680,8 +676,6 @@ public class HttpConnect extends Thread
     	
 		if(recvFrame != 0)
 			VideoFrameResetData(recvFrame);
-    	
-    	return ;
     }
 
     private void ReceivedAudio(byte[] lpData)
@@ -722,8 +716,7 @@ public class HttpConnect extends Thread
     {
     	// Without a timeout, poll returns null at once unless a put is already waiting, so the
     	// caller's loop keeps spinning on continue.
-    	ByteBuffer decodedData = decodeDataQueue[idx].poll();
-    	return decodedData;
+    	return decodeDataQueue[idx].poll();
     }
     
     private void pushBuffer(int idx, byte[] lpData)
