@@ -46,9 +46,9 @@ public class HttpConnect extends Thread
 			
 			while(!isExitThread && handler != null){
 			
-				ByteBuffer decodedData = popBuffer(index);
+				ByteBuffer frameData = popBuffer(index);
 				
-				if(decodedData == null){
+				if(frameData == null){
 					continue;
 				}
 			
@@ -59,7 +59,7 @@ public class HttpConnect extends Thread
 				if(!VideoFrameIsInit(decodeObject))
 					continue;
 				
-				long recvFrame = VideoFrameSetData(decodedData.array());
+				long recvFrame = VideoFrameSetData(frameData.array());
 				if(!VideoFrameIsValid(recvFrame))
 					continue;
 		
@@ -88,7 +88,7 @@ public class HttpConnect extends Thread
 					int	videoWidth	= VideoFrameGetImageWidth(recvFrame);
 					int videoHeight	= VideoFrameGetImageHeight(recvFrame);
 	
-					int DecodeSize = VideoFrameDecodeFrame(decodeObject, recvFrame, decodedData.array());
+					int DecodeSize = VideoFrameDecodeFrame(decodeObject, recvFrame, frameData.array());
 					
 					if(isExitThread || handler == null)
 						break;
