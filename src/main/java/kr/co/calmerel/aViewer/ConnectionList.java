@@ -215,7 +215,7 @@ public class ConnectionList extends DvrActivityBase {
 		CharSequence aString[] = new CharSequence[nCount];
 		
 		for (int i = 0; i < nCount; i++) {
-			aString[i] = (CharSequence) groupManager.groupList.getGroup(i).getName();
+			aString[i] = groupManager.groupList.getGroup(i).getName();
 		}
 		
 		alert.setTitle(R.string.str_cms_list);
@@ -361,7 +361,6 @@ public class ConnectionList extends DvrActivityBase {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {		
 		DVRInfo dvrInfo = null;		
-		int nToastMessageId;
 		
 		switch (requestCode) {
 		case REQUEST_ADD_DVR:
@@ -374,8 +373,7 @@ public class ConnectionList extends DvrActivityBase {
 				
 				groupManager.dvrList.addDvrinfo(dvrInfo);
 				
-				nToastMessageId = R.string.str_add_msg;
-				Toast.makeText(this, nToastMessageId, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.str_add_msg, Toast.LENGTH_SHORT).show();
 			} 
 			break;
 		case REQUEST_EDIT_DVR:
@@ -394,8 +392,7 @@ public class ConnectionList extends DvrActivityBase {
 					
 				groupManager.dvrList.setDvrinfo(nItemIndex, dvrInfo);
 				
-				nToastMessageId = R.string.str_edit_msg;
-				Toast.makeText(this, nToastMessageId, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.str_edit_msg, Toast.LENGTH_SHORT).show();
 			} 
 			break;
 		case REQUEST_CONNECT_DVR:
